@@ -1,6 +1,7 @@
 package dev.norisk.powers;
 
 import dev.norisk.powers.abilities.Ability;
+import dev.norisk.powers.abilities.OrbiterOfDeathAbility;
 import dev.norisk.powers.commands.PowersCommand;
 import dev.norisk.powers.managers.AbilityManager;
 import dev.norisk.powers.managers.AltarManager;
@@ -16,11 +17,14 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.ShapedRecipe;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -55,6 +59,13 @@ public class NoRiskPowers extends JavaPlugin implements Listener {
         getCommand("powers").setTabCompleter(new PowersCommand(this));
 
         Bukkit.getPluginManager().registerEvents(this, this);
+        // The Counter Artifact recipe that the menu's altar guide describes.
+        Bukkit.addRecipe(new ShapedRecipe(new NamespacedKey("noriskpowers", "counter_artifact"),
+                OrbiterOfDeathAbility.makeCounterArtifact())
+                .shape("DGD", "GNG", "DGD")
+                .setIngredient('D', Material.DIAMOND)
+                .setIngredient('G', Material.GOLD_INGOT)
+                .setIngredient('N', Material.NETHER_STAR));
         startCooldownDisplayTask();
 
         getLogger().info("NoRiskPowers v" + getDescription().getVersion()

@@ -29,11 +29,11 @@ public class GUIManager implements Listener {
     private final Set<Inventory> openGuis = new HashSet<>();
 
     // Positions of ability icons in the menu
-    // 15 slots in the center area of a 9-wide grid
+    // 19 slots in rows two to four of a 9-wide grid; 31 and 33 hold the info items
     private static final int[] ABILITY_SLOTS = {
             10, 11, 12, 13, 14, 15, 16,
             19, 20, 21, 22, 23, 24, 25,
-            28
+            28, 29, 30, 32, 34
     };
 
     private static final int INFO_SLOT = 31; // Equipped info
@@ -63,7 +63,7 @@ public class GUIManager implements Listener {
 
         // Place ability icons
         for (int i = 0; i < Math.min(abilityList.size(), ABILITY_SLOTS.length); i++) {
-            // Only the first 15 abilities fit in ABILITY_SLOTS; any further ones get no icon.
+            // Only as many abilities as ABILITY_SLOTS holds get an icon.
             Ability ability = abilityList.get(i);
             boolean equipped = ability.getId().equals(data.getEquippedAbilityId());
             boolean onCooldown = ability.isOnCooldown(data);

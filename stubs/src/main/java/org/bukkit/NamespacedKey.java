@@ -1,0 +1,10 @@
+// Stand-in for the server's NamespacedKey: a namespace and a key, equal by value.
+package org.bukkit;
+
+public record NamespacedKey(String namespace, String key) {
+
+    @Override
+    public String toString() {
+        return namespace + ":" + key;
+    }
+}

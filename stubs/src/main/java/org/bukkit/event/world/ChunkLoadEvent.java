@@ -1,0 +1,21 @@
+// Stand-in for the server's ChunkLoadEvent.
+package org.bukkit.event.world;
+
+import org.bukkit.Chunk;
+import org.bukkit.World;
+import org.bukkit.event.Event;
+
+public class ChunkLoadEvent extends Event {
+
+    private final Chunk chunk;
+    private final boolean newChunk;
+
+    public ChunkLoadEvent(Chunk chunk, boolean newChunk) {
+        this.chunk = chunk;
+        this.newChunk = newChunk;
+    }
+
+    public Chunk getChunk() { return chunk; }
+    public World getWorld() { return chunk.world(); }
+    public boolean isNewChunk() { return newChunk; }
+}
