@@ -209,10 +209,12 @@ class AbilityTest extends PluginTest {
         assertEquals(240, admin.getPotionEffect(SLOW_FALLING).getDuration());
         s.tick(9);
         assertFalse(s.output.stream().anyMatch(l -> l.startsWith("[lightning]")));
-        s.tick(1);
-        assertTrue(said("[lightning] 2.50 65.00 0.50"));
-        s.tick(16);
-        assertTrue(said("[lightning] 3.50 65.00 0.50") && said("[lightning] 4.50 65.00 0.50"));
+        // Strikes land at ticks 10, 18 and 26, nearest first; the fourth one is never struck.
+        for (int i = 2; i <= 4; i++) {
+            s.tick(i == 2 ? 1 : 8);
+            assertTrue(said("[lightning] " + (0.5 + i) + "0 65.00 0.50"));
+            assertFalse(said("[lightning] " + (1.5 + i) + "0 65.00 0.50"));
+        }
         s.tick(40);
         assertFalse(said("[lightning] 5.50 65.00 0.50"));
     }
