@@ -39,6 +39,7 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
@@ -214,7 +215,7 @@ public class Server {
                 .filter(e -> e != p && e.getClass().getSimpleName().equalsIgnoreCase(type))
                 .min(Comparator.comparingDouble(e -> e.getLocation().distanceSquared(p.getLocation())))
                 .orElseThrow(() -> new IllegalArgumentException("No " + type + " in the world"));
-        PlayerInteractEntityEvent event = new PlayerInteractEntityEvent(p, target, org.bukkit.inventory.EquipmentSlot.HAND);
+        PlayerInteractEntityEvent event = new PlayerInteractEntityEvent(p, target, EquipmentSlot.HAND);
         pluginManager.callEvent(event);
         return event;
     }

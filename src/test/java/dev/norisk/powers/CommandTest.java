@@ -57,14 +57,14 @@ class CommandTest extends PluginTest {
     void orbActivatesThenRefreshesAndReportsCooldown() {
         fire("Admin", "dash");
         assertTrue(said("[Admin] NoRiskPowers > Activated Blink Strike!"));
-        assertTrue(menuLessLore(8).contains("Ready"));
+        assertTrue(orbLore(8).contains("Ready"));
         s.tick(1);
-        assertTrue(menuLessLore(8).contains("⏱ Cooldown: 15s"));
+        assertTrue(orbLore(8).contains("⏱ Cooldown: 15s"));
         s.use("Admin", 8);
         assertTrue(said("[Admin] NoRiskPowers > Blink Strike is on cooldown for 15s."));
     }
 
-    private String menuLessLore(int slot) {
+    private String orbLore(int slot) {
         return admin.getInventory().getItem(slot).getItemMeta().lore().stream()
                 .map(PlainTextComponentSerializer.plainText()::serialize).toList().toString();
     }
