@@ -271,7 +271,7 @@ public class Server {
         e.teleport(new Location(world, x, y, z, yaw != null ? yaw : from.getYaw(), pitch != null ? pitch : from.getPitch()));
         if (e instanceof Player p) {
             p.setOnGround(ground);
-            pluginManager.callEvent(new PlayerMoveEvent(p, from, p.getLocation()));
+            pluginManager.callEvent(new PlayerMoveEvent(p));
         }
     }
 

@@ -2,9 +2,4 @@
 package org.bukkit;
 
 public record NamespacedKey(String namespace, String key) {
-
-    @Override
-    public String toString() {
-        return namespace + ":" + key;
-    }
 }

@@ -1,16 +1,13 @@
-// Stand-in for the server's Command: a name with the description and usage from plugin.yml.
+// Stand-in for the server's Command: the usage line from plugin.yml.
 package org.bukkit.command;
 
 public class Command {
 
-    private final String name;
     private final String usage;
 
-    public Command(String name, String usage) {
-        this.name = name;
+    public Command(String usage) {
         this.usage = usage;
     }
 
-    public String getName() { return name; }
     public String getUsage() { return usage; }
 }

@@ -26,7 +26,6 @@ public class Player extends LivingEntity implements CommandSender {
     private Inventory openInventory;
     private boolean online = true;
     private boolean onGround = true;
-    private Location respawnLocation;
 
     public Player(String name, boolean op) {
         this.name = name;
@@ -35,13 +34,12 @@ public class Player extends LivingEntity implements CommandSender {
         setUniqueId(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
     }
 
-    public boolean isOp() { return op; }
     public boolean isOnline() { return online; }
     public void setOnline(boolean online) { this.online = online; }
     public boolean isOnGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
-    public Location getRespawnLocation() { return respawnLocation == null ? null : respawnLocation.clone(); }
-    public void setRespawnLocation(Location loc) { this.respawnLocation = loc; }
+    /** No bed or anchor exists here, so a player never has a respawn point of their own. */
+    public Location getRespawnLocation() { return null; }
     public PlayerInventory getInventory() { return inventory; }
     public Inventory getOpenInventory() { return openInventory; }
 
@@ -94,7 +92,7 @@ public class Player extends LivingEntity implements CommandSender {
         if (openInventory == null) return;
         Inventory closed = openInventory;
         openInventory = null;
-        Bukkit.getPluginManager().callEvent(new InventoryCloseEvent(this, closed));
+        Bukkit.getPluginManager().callEvent(new InventoryCloseEvent(closed));
     }
 
     // ─── Death ────────────────────────────────────────────────────────────
@@ -106,6 +104,6 @@ public class Player extends LivingEntity implements CommandSender {
         setHealth(MAX_HEALTH);
         setFireTicks(0);
         getActivePotionEffects().forEach(e -> removePotionEffect(e.getType()));
-        teleport(respawnLocation != null ? respawnLocation : getWorld().getSpawnLocation());
+        teleport(getWorld().getSpawnLocation());
     }
 }

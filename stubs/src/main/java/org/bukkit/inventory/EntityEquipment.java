@@ -5,6 +5,5 @@ public class EntityEquipment {
 
     private ItemStack mainHand;
 
-    public ItemStack getItemInMainHand() { return mainHand; }
     public void setItemInMainHand(ItemStack item) { this.mainHand = item; }
 }

@@ -9,7 +9,6 @@ public class PlayerInventory extends Inventory {
         super(41, null);
     }
 
-    public int getHeldItemSlot() { return heldItemSlot; }
     public void setHeldItemSlot(int slot) { this.heldItemSlot = slot; }
     public ItemStack getItemInMainHand() { return items[heldItemSlot]; }
 

@@ -20,7 +20,7 @@ public class PluginDescriptionFile {
         version = String.valueOf(yaml.get("version"));
         main = String.valueOf(yaml.get("main"));
         ((Map<String, Map<String, Object>>) yaml.getOrDefault("commands", Map.of())).forEach((cmd, props) ->
-                commands.put(cmd, new PluginCommand(cmd, props == null ? null : (String) props.get("usage"))));
+                commands.put(cmd, new PluginCommand(props == null ? null : (String) props.get("usage"))));
         // A permission without a default is granted to operators, as the server does.
         ((Map<String, Map<String, Object>>) yaml.getOrDefault("permissions", Map.of())).forEach((perm, props) ->
                 permissionDefaults.put(perm, String.valueOf(props == null ? "op" : props.getOrDefault("default", "op"))));

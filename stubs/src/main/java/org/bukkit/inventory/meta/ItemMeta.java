@@ -27,7 +27,6 @@ public class ItemMeta {
     public Component displayName() { return displayName; }
     public void lore(List<Component> lore) { this.lore = new ArrayList<>(lore); }
     public List<Component> lore() { return Collections.unmodifiableList(lore); }
-    public Map<Enchantment, Integer> getEnchants() { return enchants; }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 
     public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
