@@ -385,6 +385,8 @@ class AbilityTest extends PluginTest {
         assertTrue(said("[Admin] DOMAIN COLLAPSED — You escaped. Enemies erased."));
         assertEquals("0.50 65.00 0.50", admin.getLocation().toString());
         assertEquals(Material.AIR, s.block(x, 250, 0));
+        assertEquals(Material.AIR, s.block(x, 251, 0));
+        assertEquals(Material.AIR, s.block(x + 6, 251, 6));
         assertFalse(zombie.isValid());
         assertEquals(0, count(admin, Material.BOW) + count(admin, Material.NETHER_STAR));
     }

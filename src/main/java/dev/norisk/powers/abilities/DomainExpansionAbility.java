@@ -186,7 +186,7 @@ public class DomainExpansionAbility extends Ability {
         for (int x = -r + 1; x <= r - 1; x++) {
             for (int z = -r + 1; z <= r - 1; z++) {
                 Block b = world.getBlockAt(cx + x, cy + 1, cz + z);
-                saved.put(b.getLocation(), b.getBlockData().clone());
+                saved.putIfAbsent(b.getLocation(), b.getBlockData().clone());
                 b.setType(Material.SMOOTH_STONE, false);
             }
         }
@@ -195,7 +195,7 @@ public class DomainExpansionAbility extends Ability {
         int[][] lightPositions = {{-4,10,-4},{4,10,-4},{-4,10,4},{4,10,4},{0,10,0}};
         for (int[] pos : lightPositions) {
             Block b = world.getBlockAt(cx + pos[0], cy + pos[1], cz + pos[2]);
-            saved.put(b.getLocation(), b.getBlockData().clone());
+            saved.putIfAbsent(b.getLocation(), b.getBlockData().clone());
             b.setType(Material.GLOWSTONE, false);
         }
 
@@ -204,17 +204,17 @@ public class DomainExpansionAbility extends Ability {
         for (int[] p : pillarBase) {
             for (int y = 1; y <= 4; y++) {
                 Block b = world.getBlockAt(cx + p[0], cy + y, cz + p[1]);
-                saved.put(b.getLocation(), b.getBlockData().clone());
+                saved.putIfAbsent(b.getLocation(), b.getBlockData().clone());
                 b.setType(Material.CRYING_OBSIDIAN, false);
             }
         }
 
         // Centre altar — netherrack block with soul fire on top
         Block altar = world.getBlockAt(cx, cy + 1, cz);
-        saved.put(altar.getLocation(), altar.getBlockData().clone());
+        saved.putIfAbsent(altar.getLocation(), altar.getBlockData().clone());
         altar.setType(Material.NETHERRACK, false);
         Block altarFire = world.getBlockAt(cx, cy + 2, cz);
-        saved.put(altarFire.getLocation(), altarFire.getBlockData().clone());
+        saved.putIfAbsent(altarFire.getLocation(), altarFire.getBlockData().clone());
         altarFire.setType(Material.SOUL_FIRE, false);
     }
 
