@@ -203,7 +203,7 @@ public class Server {
     public PlayerInteractEvent use(String who, Integer slot) {
         Player p = player(who);
         if (slot != null) p.getInventory().setHeldItemSlot(slot);
-        PlayerInteractEvent event = new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR);
+        PlayerInteractEvent event = new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, EquipmentSlot.HAND);
         pluginManager.callEvent(event);
         return event;
     }

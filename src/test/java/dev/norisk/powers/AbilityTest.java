@@ -28,6 +28,7 @@ import java.util.List;
 
 import dev.norisk.powers.abilities.IronFangAbility;
 import dev.norisk.powers.abilities.OrbiterOfDeathAbility;
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Fireball;
@@ -183,6 +184,11 @@ class AbilityTest extends PluginTest {
         s.world.getBlockAt(10, 65, 5).setType(Material.OBSIDIAN, false);
         fire("Op2", "dash");
         assertEquals(4.5, op2.getLocation().getZ(), 1e-9);
+        s.world.getBlockAt(20, 66, 3).setType(Material.OBSIDIAN, false);
+        s.move("Op2", 20.5, 65, 0.5, null, null, true);
+        plugin().getPlayerData(op2.getUniqueId()).getCooldowns().clear();
+        s.use("Op2", 8);
+        assertEquals(2.5, op2.getLocation().getZ(), 1e-9);
     }
 
     @Test
@@ -343,7 +349,7 @@ class AbilityTest extends PluginTest {
     }
 
     @Test
-    void ironFangOrbitsSwordsAndCagesTargets() {
+    void ironFangOrbitsSwordsAndCagesTargets() throws Exception {
         equip("Admin", "ironfang");
         List<ArmorStand> stands = all(ArmorStand.class);
         assertEquals(12, stands.size());
@@ -364,6 +370,19 @@ class AbilityTest extends PluginTest {
         assertEquals(Material.AIR, s.block(10, 66, 0));
         assertEquals(Material.GRASS_BLOCK, s.block(-1, 64, 0));
         assertEquals(12, all(ArmorStand.class).size());
+        plugin().getPlayerData(admin.getUniqueId()).getCooldowns().clear();
+        s.spawn("Zombie2", 4.5, 65, 0.5);
+        s.use("Admin", 8);
+        equip("Admin", "ironfang"); // unequips it during the vortex
+        s.tick(100);
+        assertTrue(all(ArmorStand.class).isEmpty());
+        writeConfig("allow-unequip: false\n");
+        s.cmd("Admin", "powers reload");
+        equip("Admin", "ironfang");
+        equip("Admin", "ironfang"); // equips it again
+        s.tick(5);
+        Location first = all(ArmorStand.class).get(0).getLocation();
+        assertEquals(5 * 0.08, Math.atan2(first.getZ() - 0.5, first.getX() - 0.5), 1e-6);
     }
 
     @Test
@@ -373,7 +392,7 @@ class AbilityTest extends PluginTest {
         assertFalse(said("[Admin] NoRiskPowers > Activated Domain Expansion!"));
         s.tick(10);
         int x = arenaX(admin);
-        assertEquals(x + ".00 252.50 0.00", admin.getLocation().toString());
+        assertEquals(x + ".00 252.50 3.00", admin.getLocation().toString());
         assertEquals(Material.OBSIDIAN, s.block(x, 250, 0));
         assertEquals(252, zombie.getLocation().getY());
         assertEquals(1, count(admin, Material.BOW));

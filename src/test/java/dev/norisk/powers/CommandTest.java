@@ -9,6 +9,10 @@ import java.nio.file.Files;
 import java.util.List;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import org.bukkit.Bukkit;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.junit.jupiter.api.Test;
 
 class CommandTest extends PluginTest {
@@ -62,6 +66,10 @@ class CommandTest extends PluginTest {
         assertTrue(orbLore(8).contains("⏱ Cooldown: 15s"));
         s.use("Admin", 8);
         assertTrue(said("[Admin] NoRiskPowers > Blink Strike is on cooldown for 15s."));
+        PlayerInteractEvent offHand = new PlayerInteractEvent(admin, Action.RIGHT_CLICK_BLOCK, EquipmentSlot.OFF_HAND);
+        Bukkit.getPluginManager().callEvent(offHand);
+        assertFalse(offHand.isCancelled());
+        assertEquals(1, count("[Admin] NoRiskPowers > Blink Strike is on cooldown for 15s."));
     }
 
     private String orbLore(int slot) {

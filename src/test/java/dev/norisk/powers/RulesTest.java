@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.bukkit.Material;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 /** The rules the jobs rest on: cooldowns, access, the menu's slots, hooks and block restore. */
@@ -85,6 +86,13 @@ class RulesTest extends PluginTest {
         assertEquals(Material.AIR, s.block(x + 3, 255, 3));
         s.use("Admin", 1);
         assertEquals(Material.GLOWSTONE, s.block(x + 3, 255, 3));
+        plugin().getPlayerData(admin.getUniqueId()).getCooldowns().clear();
+        s.use("Admin", 8);
+        s.tick(10);
+        s.join("Op125", true); // its arena would be centred one block from Admin's
+        fire("Op125", "domainexpansion");
+        s.tick(10);
+        assertEquals(Material.OBSIDIAN, s.block(x + 7, 255, 0));
     }
 
     @Test
@@ -102,6 +110,11 @@ class RulesTest extends PluginTest {
         int x = AbilityTest.arenaX(admin);
         admin.damage(100);
         assertEquals(Material.AIR, s.block(x, 250, 0));
-        assertEquals(0, count(admin, Material.BOW));
+        assertTrue(said("[Admin drops] ARROW x64, ARROW x64, ENDER_EYE x1"));
+        Player op2 = s.join("Op2", true);
+        fire("Op2", "domainexpansion");
+        s.tick(10);
+        s.quit("Op2");
+        assertEquals("0.50 65.00 0.50", op2.getLocation().toString());
     }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 
 import dev.norisk.powers.managers.AltarManager;
 import org.bukkit.Material;
+import org.bukkit.entity.Interaction;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.TextDisplay;
 import org.bukkit.persistence.PersistentDataType;
@@ -59,21 +60,21 @@ class ShrineTest extends PluginTest {
         s.cmd("Admin", "powers altar spawn ironfang");
         s.give("Steve", Material.IRON_INGOT, 20);
         s.give("Steve", Material.IRON_INGOT, 11);
-        s.interact("Steve", "ItemDisplay");
+        s.interact("Steve", "Interaction");
         assertTrue(said("[Steve]   › 32× Iron Ingot (31/32)"));
         assertTrue(said("[Steve]   › 1× Iron Sword (0/1)"));
         assertEquals(31, count(steve, Material.IRON_INGOT));
         s.give("Steve", Material.IRON_INGOT, 3);
         s.give("Steve", Material.IRON_SWORD, 1);
-        assertTrue(s.interact("Steve", "ItemDisplay").isCancelled());
+        assertTrue(s.interact("Steve", "Interaction").isCancelled());
         assertEquals(2, count(steve, Material.IRON_INGOT));
         assertEquals(1, count(steve, Material.IRON_SWORD)); // the Iron Fang orb itself
         assertEquals("ironfang", orbId(steve, 8));
         assertTrue(said("[lightning] 0.50 67.50 0.50"));
         assertTrue(said("[Admin] NoRiskPowers > ✦ Steve claimed Iron Fang from an ancient shrine!"));
-        assertTrue(all(ItemDisplay.class).isEmpty() && all(TextDisplay.class).isEmpty());
+        assertTrue(all(ItemDisplay.class).isEmpty() && all(TextDisplay.class).isEmpty() && all(Interaction.class).isEmpty());
         s.cmd("Admin", "powers altar spawn ironfang");
-        s.interact("Steve", "ItemDisplay");
+        s.interact("Steve", "Interaction");
         assertTrue(said("[Steve] NoRiskPowers > This shrine has already been claimed."));
     }
 
@@ -127,7 +128,17 @@ class ShrineTest extends PluginTest {
         assertNotEquals(before, display.getTransformation());
         s.give("Steve", Material.IRON_INGOT, 32);
         s.give("Steve", Material.IRON_SWORD, 1);
-        s.interact("Steve", "ItemDisplay");
-        assertTrue(all(ItemDisplay.class).isEmpty() && all(TextDisplay.class).isEmpty());
+        s.interact("Steve", "Interaction");
+        assertTrue(all(ItemDisplay.class).isEmpty() && all(TextDisplay.class).isEmpty() && all(Interaction.class).isEmpty());
+    }
+
+    @Test
+    void aShrineClaimedBeforeTheRescanIsStillRemoved() throws Exception {
+        s.cmd("Admin", "powers altar spawn ironfang");
+        s.restart();
+        s.give("Steve", Material.IRON_INGOT, 32);
+        s.give("Steve", Material.IRON_SWORD, 1);
+        s.interact("Steve", "Interaction");
+        assertTrue(all(ItemDisplay.class).isEmpty() && all(TextDisplay.class).isEmpty() && all(Interaction.class).isEmpty());
     }
 }

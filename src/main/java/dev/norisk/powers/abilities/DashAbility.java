@@ -48,8 +48,9 @@ public class DashAbility extends Ability {
             // Samples run from 0.5 to 15.0 blocks ahead, never at the start point itself.
             Location check = start.clone().add(dir.clone().multiply(i * stepSize + stepSize));
 
-            // Only the block at the sampled point is tested.
-            if (check.getBlock().getType().isSolid()) break;
+            // The sampled block and the one above it are tested, so the head never lands in a block.
+            if (check.getBlock().getType().isSolid()
+                    || check.clone().add(0, 1, 0).getBlock().getType().isSolid()) break;
             // If the first sample is solid, lastSafe stays at start and the player does not move.
             lastSafe = check;
 

@@ -26,6 +26,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
@@ -97,6 +98,10 @@ public class DomainExpansionAbility extends Ability {
             int offsetX = 15000 + (int)(seed % 3000);
             World world = getOverworld();
             Location arenaCenter = new Location(world, offsetX, ARENA_Y, 0);
+            // Step past any open arena close enough to share blocks or the entities exitDomain clears
+            while (arenaCenters.values().stream()
+                    .anyMatch(c -> Math.abs(c.getX() - arenaCenter.getX()) < 2 * ARENA_HALF + 2))
+                arenaCenter.add(2 * ARENA_HALF + 2, 0, 0);
 
             // Load chunks in arena area
             int chunkRadius = 1;
@@ -119,7 +124,8 @@ public class DomainExpansionAbility extends Ability {
             arenaCenters.put(player.getUniqueId(), arenaCenter);
             savedBlocks.put(player.getUniqueId(), saved);
 
-            Location spawnInside = arenaCenter.clone().add(0, 2, 0);
+            // Three blocks off the centre, clear of the altar's soul fire
+            Location spawnInside = arenaCenter.clone().add(0, 2, 3);
             player.teleport(spawnInside.clone().add(0, 0.5, 0));
             giveArenaItems(player);
 
@@ -127,7 +133,8 @@ public class DomainExpansionAbility extends Ability {
             for (Entity e : captured) {
                 if (!e.isValid()) continue;
                 // Captured entities are scattered up to 3 blocks from the spawn point in X and Z.
-                // The interior reaches ±6, so they always land inside the walls.
+                // The interior reaches ±6 and the spawn point is at z +3, so they always land inside
+                // the walls.
                 e.teleport(spawnInside.clone().add((Math.random() - 0.5) * 6, 0, (Math.random() - 0.5) * 6));
             }
 
@@ -239,7 +246,19 @@ public class DomainExpansionAbility extends Ability {
     public void onDeath(PlayerDeathEvent event) {
         Player player = event.getEntity();
         if (arenaCenters.containsKey(player.getUniqueId())) {
+            // The drops are already listed, so the arena items are taken out of them too
+            event.getDrops().removeIf(item -> item.hasItemMeta()
+                    && (item.getItemMeta().getPersistentDataContainer().has(BOW_KEY, PersistentDataType.STRING)
+                    || item.getItemMeta().getPersistentDataContainer().has(EXIT_KEY, PersistentDataType.STRING)));
             exitDomain(player, false);
+        }
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        // Leaving inside the domain returns the caster first, so they do not rejoin in open air
+        if (arenaCenters.containsKey(event.getPlayer().getUniqueId())) {
+            exitDomain(event.getPlayer(), false);
         }
     }
 
@@ -350,7 +369,7 @@ public class DomainExpansionAbility extends Ability {
             }, fi * 3L);
         }
         // Centre burst
-        w.spawnParticle(Particle.END_ROD, loc.add(0, 1, 0), 50, 1, 1, 1, 0.2);
+        w.spawnParticle(Particle.END_ROD, loc.clone().add(0, 1, 0), 50, 1, 1, 1, 0.2);
     }
 
     /**

@@ -53,8 +53,8 @@ public class HealingAuraAbility extends Ability {
 
         // Second pulse after 3 seconds
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            // The second pulse, 60 ticks (3 s) later, is skipped if the player has left.
-            if (!player.isOnline()) return;
+            // The second pulse, 60 ticks (3 s) later, is skipped if the player has left or lies dead.
+            if (!player.isOnline() || player.isDead()) return;
             // Max health is read again, as it may have changed during the 3 s.
             double mh = player.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH).getValue();
             player.setHealth(Math.min(player.getHealth() + 8.0, mh));

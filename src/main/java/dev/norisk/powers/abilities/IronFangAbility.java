@@ -18,6 +18,7 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.Container;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
@@ -163,8 +164,8 @@ public class IronFangAbility extends Ability {
                 BukkitTask t = vortexTasks.remove(player.getUniqueId());
                 if (t != null) t.cancel();
 
-                // Respawn orbit swords after vortex ends
-                spawnOrbitalSwords(player);
+                // Respawn orbit swords after vortex ends, unless Iron Fang was unequipped meanwhile
+                if (getId().equals(data.getEquippedAbilityId())) spawnOrbitalSwords(player);
             }
 
         }, 0L, 1L);
@@ -187,9 +188,9 @@ public class IronFangAbility extends Ability {
 
     private void spawnOrbitalSwords(Player player) {
         UUID uid = player.getUniqueId();
-        // Existing stands are removed first so a repeat spawn does not stack them; the angle
-        // restarts at 0.
-        removeOrbitalSwordsQuiet(uid);
+        // Existing stands and their timer are removed first so a repeat spawn does not stack them;
+        // the angle restarts at 0.
+        removeOrbitalSwords(uid);
 
         List<ArmorStand> stands = new ArrayList<>();
         for (int i = 0; i < SWORD_COUNT; i++) {
@@ -289,6 +290,8 @@ public class IronFangAbility extends Ability {
             // to 90 blocks.
             for (int dy = -1; dy <= 3; dy++) {
                 Block b = world.getBlockAt(bx, cy + dy, bz);
+                // A container is left standing: block data alone would not bring back its items.
+                if (b.getState() instanceof Container) continue;
                 // Cloned before the overwrite; false places without physics updates, and
                 // removeCage restores the same way.
                 saved.put(b.getLocation(), b.getBlockData().clone());

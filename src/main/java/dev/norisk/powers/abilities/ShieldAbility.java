@@ -89,6 +89,8 @@ public class ShieldAbility extends Ability {
     public void onDamage(EntityDamageByEntityEvent event) {
         if (!(event.getEntity() instanceof Player victim)) return;
         if (!mirrored.contains(victim.getUniqueId())) return;
+        // A hit another handler cancelled never landed, so there is nothing to reflect.
+        if (event.isCancelled()) return;
         // Only damagers that are living entities are reflected. Arrows and other projectiles are
         // not LivingEntity, so ranged hits pass through.
         if (!(event.getDamager() instanceof LivingEntity attacker)) return;

@@ -27,6 +27,7 @@ import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.entity.Display;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Interaction;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
@@ -183,9 +184,14 @@ public class AltarManager implements Listener {
             d.getPersistentDataContainer().set(ALTAR_KEY, PersistentDataType.STRING, abilityId);
         });
 
-        // Collect all UUIDs for this altar (item display + holograms)
+        // Collect all UUIDs for this altar (item display + hitbox + holograms)
         java.util.List<UUID> group = new java.util.ArrayList<>();
         group.add(itemDisplay.getUniqueId());
+        // Display entities have no hitbox, so this 1×1 box around the item is what a click hits
+        group.add(origin.getWorld().spawn(origin.clone().add(0.5, 3, 0.5), Interaction.class, box -> {
+            box.setPersistent(true);
+            box.getPersistentDataContainer().set(ALTAR_HOLOGRAM_KEY, PersistentDataType.STRING, "hitbox");
+        }).getUniqueId());
 
         // Hologram lines, bottom to top
         if (abilityId.equals("ironfang")) {
@@ -278,6 +284,10 @@ public class AltarManager implements Listener {
         // processed once.
         if (event.getHand() != EquipmentSlot.HAND) return;
         Entity entity = event.getRightClicked();
+        // A click on an altar's hitbox stands for the item display floating in it
+        if (entity instanceof Interaction box)
+            for (Entity near : box.getWorld().getNearbyEntities(box.getLocation(), 0.5, 1, 0.5))
+                if (near instanceof ItemDisplay) entity = near;
         if (!(entity instanceof ItemDisplay display)) return;
 
         String abilityId = display.getPersistentDataContainer().get(ALTAR_KEY, PersistentDataType.STRING);
@@ -333,7 +343,9 @@ public class AltarManager implements Listener {
                             + getAbilityName(abilityId) + "&7 from an ancient shrine!"));
         }
 
-        // Remove all altar entities (item display + holograms)
+        // Remove all altar entities (item display + hitbox + holograms); a pedestal whose chunk was not
+        // loaded at the startup scan has no group yet, so the scan is run again first
+        if (!altarDisplayGroups.containsKey(entity.getUniqueId())) scanExistingEntities();
         removeGroup(entity.getUniqueId());
     }
 
@@ -390,7 +402,7 @@ public class AltarManager implements Listener {
         }
     }
 
-    /** Remove item display + all associated hologram text entities for one altar. */
+    /** Remove item display + hitbox + all associated hologram text entities for one altar. */
     private void removeGroup(UUID pedestalUUID) {
         // Both entries are dropped before the null check, so an ungrouped pedestal is still
         // unregistered.
@@ -421,12 +433,11 @@ public class AltarManager implements Listener {
                 java.util.List<UUID> group = new java.util.ArrayList<>();
                 group.add(entity.getUniqueId());
                 // The holograms sit 1.0 to 2.7 blocks above the item display (4.5 - 3.5 up to 6.2
-                // - 3.5), inside this 6-block half-height. Any tagged hologram in the box is
-                // grouped, whichever altar it belongs to.
+                // - 3.5), inside this 6-block half-height. Any tagged hologram or hitbox in the box
+                // is grouped, whichever altar it belongs to.
                 for (Entity nearby : world.getNearbyEntities(entity.getLocation(), 2, 6, 2)) {
-                    if (nearby instanceof TextDisplay td &&
-                        td.getPersistentDataContainer().has(ALTAR_HOLOGRAM_KEY, PersistentDataType.STRING))
-                        group.add(td.getUniqueId());
+                    if (nearby.getPersistentDataContainer().has(ALTAR_HOLOGRAM_KEY, PersistentDataType.STRING))
+                        group.add(nearby.getUniqueId());
                 }
                 altarDisplayGroups.put(entity.getUniqueId(), group);
                 found++;

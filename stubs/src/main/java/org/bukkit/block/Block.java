@@ -25,6 +25,11 @@ public record Block(World world, int x, int y, int z) {
         world.setBlockData(x, y, z, data);
     }
 
+    /** No block here holds an inventory or other block-entity data, so every state is a plain one. */
+    public BlockState getState() {
+        return new BlockState();
+    }
+
     public Location getLocation() {
         return new Location(world, x, y, z);
     }

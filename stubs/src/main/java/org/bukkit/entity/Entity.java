@@ -32,6 +32,8 @@ public class Entity {
     public Vector getVelocity() { return velocity.clone(); }
     public void setVelocity(Vector velocity) { this.velocity = velocity.clone(); }
     public boolean isValid() { return valid; }
+    /** A player respawns at once here, so only a removed entity counts as dead. */
+    public boolean isDead() { return !valid; }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 
     public boolean teleport(Location to) {

@@ -1,10 +1,15 @@
 // Stand-in for the server's Player: what the player sees is printed as "[Name] text"; permissions follow
-// plugin.yml's defaults unless set on the player; at 0 health the player dies and respawns at full health.
+// plugin.yml's defaults unless set on the player; at 0 health the player dies, drops the inventory and
+// respawns at full health.
 package org.bukkit.entity;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -16,6 +21,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 public class Player extends LivingEntity implements CommandSender {
@@ -100,7 +106,12 @@ public class Player extends LivingEntity implements CommandSender {
     @Override
     protected void die() {
         Bukkit.getServer().print("[death] " + name);
-        Bukkit.getPluginManager().callEvent(new PlayerDeathEvent(this));
+        // The whole inventory drops; no item entities exist here, so what drops is printed.
+        List<ItemStack> drops = new ArrayList<>(Arrays.stream(inventory.getContents()).filter(Objects::nonNull).toList());
+        Bukkit.getPluginManager().callEvent(new PlayerDeathEvent(this, drops));
+        inventory.setContents(new ItemStack[inventory.getSize()]);
+        if (!drops.isEmpty()) Bukkit.getServer().print("[" + name + " drops] "
+                + String.join(", ", drops.stream().map(i -> i.getType() + " x" + i.getAmount()).toList()));
         setHealth(MAX_HEALTH);
         setFireTicks(0);
         getActivePotionEffects().forEach(e -> removePotionEffect(e.getType()));
