@@ -42,7 +42,7 @@ public class FrostNovaAbility extends Ability {
                 // 48 points at 7.5° make a full circle; rings 3, 6 and 9 also get END_ROD.
                 for (int i = 0; i < 48; i++) {
                     double angle = Math.toRadians(i * 7.5);
-                    org.bukkit.Location p = origin.clone().add(
+                    Location p = origin.clone().add(
                         Math.cos(angle) * r, 0.5, Math.sin(angle) * r);
                     w.spawnParticle(Particle.SNOWFLAKE, p, 3, 0.1, 0.3, 0.1, 0.02);
                     if (r % 3 == 0)
@@ -63,7 +63,7 @@ public class FrostNovaAbility extends Ability {
             le.damage(8.0, player);
 
             // Ice pillar under each entity
-            org.bukkit.Location eLoc = le.getLocation();
+            Location eLoc = le.getLocation();
             // Pillar rises one block per 2 ticks where the entity stood when hit.
             for (int up = 0; up <= 3; up++) {
                 final int fu = up;

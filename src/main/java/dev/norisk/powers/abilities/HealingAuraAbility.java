@@ -56,7 +56,7 @@ public class HealingAuraAbility extends Ability {
             // The second pulse, 60 ticks (3 s) later, is skipped if the player has left or lies dead.
             if (!player.isOnline() || player.isDead()) return;
             // Max health is read again, as it may have changed during the 3 s.
-            double mh = player.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH).getValue();
+            double mh = player.getAttribute(Attribute.MAX_HEALTH).getValue();
             player.setHealth(Math.min(player.getHealth() + 8.0, mh));
             w.spawnParticle(Particle.HEART, player.getLocation().add(0, 1.5, 0), 15, 0.5, 0.5, 0.5, 0.05);
             w.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 0.6f, 2.0f);

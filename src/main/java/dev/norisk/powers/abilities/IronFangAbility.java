@@ -47,9 +47,9 @@ public class IronFangAbility extends Ability {
     private static final double ORBIT_RADIUS = 1.8;
     private static final double ORBIT_SPEED = 0.08;
 
-    private final java.util.Map<UUID, List<ArmorStand>> orbitalStands = new HashMap<>();
-    private final java.util.Map<UUID, BukkitTask> orbitTasks = new HashMap<>();
-    private final java.util.Map<UUID, Double> angles = new HashMap<>();
+    private final Map<UUID, List<ArmorStand>> orbitalStands = new HashMap<>();
+    private final Map<UUID, BukkitTask> orbitTasks = new HashMap<>();
+    private final Map<UUID, Double> angles = new HashMap<>();
 
     /**
      * Original block data per replaced location, put back when the vortex ends or on cleanup.

@@ -25,6 +25,7 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
+import org.bukkit.block.Block;
 import org.bukkit.entity.Display;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Interaction;
@@ -39,6 +40,7 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.scheduler.BukkitTask;
+import org.bukkit.util.Transformation;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
@@ -59,7 +61,7 @@ public class AltarManager implements Listener {
     private final File dataFile;
     private final Map<UUID, String> pedestalEntities = new HashMap<>(); // uuid -> abilityId
     // Store all display UUIDs per altar for proper cleanup on claim
-    private final Map<UUID, java.util.List<UUID>> altarDisplayGroups = new HashMap<>();
+    private final Map<UUID, List<UUID>> altarDisplayGroups = new HashMap<>();
     private BukkitTask animationTask;
 
     public AltarManager(NoRiskPowers plugin) {
@@ -185,7 +187,7 @@ public class AltarManager implements Listener {
         });
 
         // Collect all UUIDs for this altar (item display + hitbox + holograms)
-        java.util.List<UUID> group = new java.util.ArrayList<>();
+        List<UUID> group = new ArrayList<>();
         group.add(itemDisplay.getUniqueId());
         // Display entities have no hitbox, so this 1×1 box around the item is what a click hits
         group.add(origin.getWorld().spawn(origin.clone().add(0.5, 3, 0.5), Interaction.class, box -> {
@@ -258,12 +260,12 @@ public class AltarManager implements Listener {
         // This picks the centre block of the chunk. Chunk x = 3 gives block 3 * 16 + 8 = 56.
         int bx = event.getChunk().getX() * 16 + 8;
         int bz = event.getChunk().getZ() * 16 + 8;
-        org.bukkit.World world = event.getWorld();
+        World world = event.getWorld();
         int surfaceY = world.getHighestBlockYAt(bx, bz);
         if (surfaceY < 55 || surfaceY > 190) return;
 
-        org.bukkit.block.Block surface = world.getBlockAt(bx, surfaceY, bz);
-        org.bukkit.Material surfaceMat = surface.getType();
+        Block surface = world.getBlockAt(bx, surfaceY, bz);
+        Material surfaceMat = surface.getType();
         if (!surfaceMat.isSolid()) return;
         if (surfaceMat == Material.WATER || surfaceMat == Material.LAVA) return;
 
@@ -406,7 +408,7 @@ public class AltarManager implements Listener {
     private void removeGroup(UUID pedestalUUID) {
         // Both entries are dropped before the null check, so an ungrouped pedestal is still
         // unregistered.
-        java.util.List<UUID> group = altarDisplayGroups.remove(pedestalUUID);
+        List<UUID> group = altarDisplayGroups.remove(pedestalUUID);
         pedestalEntities.remove(pedestalUUID);
         if (group == null) return;
         for (UUID uid : group) {
@@ -421,7 +423,7 @@ public class AltarManager implements Listener {
 
     private void scanExistingEntities() {
         int found = 0;
-        for (org.bukkit.World world : Bukkit.getWorlds()) {
+        for (World world : Bukkit.getWorlds()) {
             for (Entity entity : world.getEntities()) {
                 if (!(entity instanceof ItemDisplay display)) continue;
                 String abilityId = display.getPersistentDataContainer().get(ALTAR_KEY, PersistentDataType.STRING);
@@ -430,7 +432,7 @@ public class AltarManager implements Listener {
                 if (pedestalEntities.containsKey(entity.getUniqueId())) continue;
                 pedestalEntities.put(entity.getUniqueId(), abilityId);
                 // Also find nearby hologram entities and group them
-                java.util.List<UUID> group = new java.util.ArrayList<>();
+                List<UUID> group = new ArrayList<>();
                 group.add(entity.getUniqueId());
                 // The holograms sit 1.0 to 2.7 blocks above the item display (4.5 - 3.5 up to 6.2
                 // - 3.5), inside this 6-block half-height. Any tagged hologram or hitbox in the box
@@ -459,8 +461,8 @@ public class AltarManager implements Listener {
             // Spin around Y axis (world vertical).
             Quaternionf rotation = new Quaternionf().rotateY(angle);
             Quaternionf noScale = new Quaternionf();
-            org.bukkit.util.Transformation transform =
-                new org.bukkit.util.Transformation(
+            Transformation transform =
+                new Transformation(
                     new Vector3f(0, yOffset, 0),
                     rotation,
                     new Vector3f(0.8f, 0.8f, 0.8f),
