@@ -38,7 +38,6 @@ public class DashAbility extends Ability {
         w.playSound(start, Sound.ENTITY_ENDERMAN_TELEPORT, 1.0f, 1.5f);
 
         // ── Find the destination (stop before solid blocks) ───────────
-        Location dest = start.clone();
         // 30 steps of 0.5 blocks give a maximum reach of 15 blocks.
         int steps     = 30;
         double stepSize = 0.5;
@@ -71,7 +70,7 @@ public class DashAbility extends Ability {
             w.spawnParticle(Particle.PORTAL, check.clone().add(0, 1, 0), 4, 0.15, 0.3, 0.15, 0.05);
         }
 
-        dest = lastSafe;
+        Location dest = lastSafe;
         // Keeps the original facing, because sampled locations carry the start's yaw and pitch
         // only by cloning.
         dest.setYaw(start.getYaw());

@@ -49,7 +49,7 @@ public class FireballAbility extends Ability {
                 double spread = 0.35;
                 // 0.35 / 6 * 2 ≈ 0.117 rad per shot around 3.5: idx 0 turns −0.41 rad, idx 6 turns
                 // +0.29 rad.
-                double angleOffset = ((double) idx - (BARRAGE_COUNT / 2.0)) * spread / 6.0 * 2.0;
+                double angleOffset = (idx - (BARRAGE_COUNT / 2.0)) * spread / 6.0 * 2.0;
                 Vector dir = baseDir.clone()
                     .rotateAroundY(angleOffset)
                     .add(new Vector(

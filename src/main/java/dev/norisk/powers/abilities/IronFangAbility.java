@@ -199,7 +199,6 @@ public class IronFangAbility extends Ability {
             double z = Math.sin(angle) * ORBIT_RADIUS;
             Location loc = player.getLocation().clone().add(x, 0.8, z);
 
-            int fi = i;
             ArmorStand stand = player.getWorld().spawn(loc, ArmorStand.class, as -> {
                 as.setInvisible(true);
                 as.setInvulnerable(true);
@@ -210,7 +209,7 @@ public class IronFangAbility extends Ability {
                 as.setCollidable(false);
                 as.getEquipment().setItemInMainHand(new ItemStack(Material.IRON_SWORD));
                 // 3π/4 rad (135°) about the x axis on the arm holding the sword.
-                as.setRightArmPose(new EulerAngle(2.356194490192345, 0, 0));
+                as.setRightArmPose(new EulerAngle(3 * Math.PI / 4, 0, 0));
                 as.getPersistentDataContainer().set(STAND_KEY, PersistentDataType.STRING, uid.toString());
             });
             stands.add(stand);

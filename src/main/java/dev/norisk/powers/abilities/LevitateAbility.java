@@ -52,10 +52,10 @@ public class LevitateAbility extends Ability {
                 .toList());
         // Any living entity in the box except the caster counts, including passive mobs and other
         // players. The nearest by straight-line distance come first, at most three.
-        final int strikesLeft = Math.min(3, nearby.size());
+        final int strikeCount = Math.min(3, nearby.size());
 
         // Delays are 10 + 8i ticks, which gives 10, 18 and 26 ticks (0.5s, 0.9s and 1.3s).
-        for (int i = 0; i < strikesLeft; i++) {
+        for (int i = 0; i < strikeCount; i++) {
             final Entity target = nearby.get(i);
             // Strikes 0.4s apart, starting after 0.5s
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
@@ -68,9 +68,9 @@ public class LevitateAbility extends Ability {
             }, 10L + (long) i * 8L);
         }
 
-        if (strikesLeft > 0) {
+        if (strikeCount > 0) {
             player.sendMessage(NoRiskPowers.colorComponent(
-                "&e&lAscension&7: Ascending — called lightning on &e" + strikesLeft + "&7 enemies below!"));
+                "&e&lAscension&7: Ascending — called lightning on &e" + strikeCount + "&7 enemies below!"));
         } else {
             player.sendMessage(NoRiskPowers.colorComponent(
                 "&e&lAscension&7: Rising into the heavens — Slow Fall active for 12 seconds!"));

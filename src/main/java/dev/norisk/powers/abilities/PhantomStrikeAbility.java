@@ -61,15 +61,14 @@ public class PhantomStrikeAbility extends Ability {
         player.sendMessage(NoRiskPowers.colorComponent("&5&lPhantom Strike&7: Phased behind and struck for 14 — second strike incoming!"));
 
         // Second strike after 1 second
-        final LivingEntity finalTarget = target;
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             // The first hit may already have killed the target. The second strike is skipped if
             // the target is gone or the caster logged out.
-            if (!player.isOnline() || !finalTarget.isValid()) return;
-            finalTarget.damage(8, player);
-            finalTarget.addPotionEffect(new PotionEffect(PotionEffectType.WITHER, 60, 1, false, true, true));
-            w.spawnParticle(Particle.CRIT, finalTarget.getLocation().add(0, 1.2, 0), 20, 0.4, 0.5, 0.4, 0.3);
-            w.playSound(finalTarget.getLocation(), Sound.ENTITY_PLAYER_ATTACK_CRIT, 0.8f, 1.4f);
+            if (!player.isOnline() || !target.isValid()) return;
+            target.damage(8, player);
+            target.addPotionEffect(new PotionEffect(PotionEffectType.WITHER, 60, 1, false, true, true));
+            w.spawnParticle(Particle.CRIT, target.getLocation().add(0, 1.2, 0), 20, 0.4, 0.5, 0.4, 0.3);
+            w.playSound(target.getLocation(), Sound.ENTITY_PLAYER_ATTACK_CRIT, 0.8f, 1.4f);
             player.sendMessage(NoRiskPowers.colorComponent("&5&lPhantom Strike&7: Second hit — 8 more damage!"));
         }, 20L);
 

@@ -59,7 +59,6 @@ public class ThorAbility extends Ability {
                 // moved to.
                 Location tLoc = target.getLocation();
                 w.strikeLightning(tLoc);
-                Material ground = tLoc.getBlock().getRelative(0,-1,0).getType();
                 // Electric aura at lightning point
                 w.spawnParticle(Particle.CRIT, tLoc.clone().add(0,1,0), 12, 0.3, 0.4, 0.3, 0.3);
                 // 80 fire ticks is 4 s of burning.

@@ -216,8 +216,7 @@ public class AltarManager implements Listener {
 
         // Manual spawns mark their chunk as processed too. The whole file is rewritten on every
         // spawn.
-        String chunkKey = chunkKey(origin);
-        processedChunks.add(chunkKey);
+        processedChunks.add(chunkKey(origin));
         saveProcessedChunks();
 
         plugin.getLogger().info("[Altars] Spawned " + abilityId + " altar at "
@@ -460,13 +459,13 @@ public class AltarManager implements Listener {
             float yOffset = (float) (0.08 * Math.sin(t * 0.05));
             // Spin around Y axis (world vertical).
             Quaternionf rotation = new Quaternionf().rotateY(angle);
-            Quaternionf noScale = new Quaternionf();
+            Quaternionf noRightRotation = new Quaternionf();
             Transformation transform =
                 new Transformation(
                     new Vector3f(0, yOffset, 0),
                     rotation,
                     new Vector3f(0.8f, 0.8f, 0.8f),
-                    noScale
+                    noRightRotation
                 );
             // The loop iterates over a snapshot of the keys rather than the live map.
             for (UUID uid : new ArrayList<>(pedestalEntities.keySet())) {

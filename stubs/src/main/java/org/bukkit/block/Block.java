@@ -33,8 +33,4 @@ public record Block(World world, int x, int y, int z) {
     public Location getLocation() {
         return new Location(world, x, y, z);
     }
-
-    public Block getRelative(int dx, int dy, int dz) {
-        return world.getBlockAt(x + dx, y + dy, z + dz);
-    }
 }
